@@ -1,0 +1,153 @@
+package com.lorbevex;
+
+import android.view.Surface;
+
+import java.io.File;
+
+public class AppPlayerApi {
+    static {
+        // The native library is loaded when the class is first used, so every native method below
+        // needs it present for the device ABI or class initialisation fails.
+        System.loadLibrary("OKSMARTPLAY");
+    }
+
+    public interface AppPlayerProgress {
+        public void app_player_progress(long nativeObj, int channel, int event, int id, int current, int total, int progress, int rate, long time, long speed);
+        public void app_player_gps_info(long nativeObj, int channel, int timeStamp, float longitude, float latitude, float speed, float heading);
+        public void app_player_head_info(long nativeObj, int channel, int width, int height);
+        public void app_player_draw_info(long nativeObj, int channel, int event, int count, float X, float Y, float Width, float Height);
+    }
+
+
+    /**
+     * The ordinal is what goes across as the int source_type, so reordering or inserting constants
+     * changes the meaning on the native side.
+     */
+    public enum AppPlayerSourceType {
+        AppPlayerFileSource,         // 本地文件
+        AppPlayerLiveSource,         // 在线设备
+        AppPlayerCardSource,         //云卡
+        AppPlayerNetworkSource,      //rtsp or rtmp
+        AppPlayerTimeLineSource,     //在线历史记录
+        AppPlayerSubSource,          //子码流
+        AppPlayerLocalSource         // 池化后的Player
+    }
+
+    /**
+     * The ordinals are what cross into native code, so the order of these constants must stay
+     * fixed.
+     */
+    public enum AppPlayerRecordType {
+        AppPlayerRecordADPCM,
+        AppPlayerRecordG711,
+        AppPlayerRecordPCM,
+    }
+
+    public enum AppPlayerSoundTouch {
+        AppPlayerSoundTouch_0,
+        AppPlayerSoundTouch_1,
+        AppPlayerSoundTouch_2,
+    }
+
+    /**
+     * One callback receives events for all players. The nativeObj and channel arguments tell the
+     * callbacks apart.
+     */
+    public static native void setProgressCallback(AppPlayerProgress progress);
+
+    /**
+     * Returns a native handle that every other per-player call takes as its first argument. The
+     * handle belongs to the caller until it is passed to destroy.
+     */
+    public static native long createPlayer(long boot, Surface surface, int boot_channel, int supportHardWareCodec, int player_type);
+
+    public static native boolean setPlayerSource(long object, int source_type, String device_id, String[] pArray, long start_time, long[] info);
+
+    public static native boolean checkPlayerSource(long object, int source_type, String device_id, String[] pArray, long start_time, long[] info);
+
+    public static native void changeSize(long object, int right, int left);
+
+    public static native boolean switchCamera(long object, int cameraType);
+
+    public static native boolean changeCameraSourceVideoFrame(long object, int FrameNum);
+
+    public static native int getCameraPosition(long object);
+
+    public static native boolean start(long object);
+
+    public static native boolean enableSubPlayer(long object, long vicobj);
+
+    public static native boolean enableSub2Player(long object, long vicobj);
+
+    public static native boolean enableSub3Player(long object, long vicobj);
+
+    public static native boolean disableSubPlayer(long object);
+
+    public static native boolean setProgress(long object, int duration, int nCurPos, int nSeqID);
+
+    public static native boolean pause(long object);
+
+    public static native boolean resume(long object);
+
+    public static native boolean screenshot(long object, String rootPath, int videoRotation, int digitalZoomFlag, float right, float left, int upDown);
+
+    public static native boolean stop(long object);
+
+    public static native boolean startVoice(long object);
+
+    public static native boolean stopVoice(long object);
+
+    public static native boolean startVoiceRecord(long object, int sample_rate);
+
+    public static native boolean setSoundTouch(long object, int enable);
+
+    public static native boolean speed(long object, double currentSpeed);
+
+    public static native int save(long obj, String file_path, int currentPlayState, int saveFrameRate);
+
+    public static native int saveNVR(long obj, String file_path, int currentPlayState, int saveFrameRate, int save);
+
+    public static native boolean startDown(long object, String url);
+
+    public static native boolean stopDown(long object);
+
+    public static native boolean saveMP4(String fileName, String fileClient, int currentPlayState, int spsLen, int ppsLen);
+
+    public static native boolean saveMP4Rate(String pcmFile, String wavFile, double currentSpeed);
+
+    public static native boolean saveWAVE(String path, String value, int m, int width, int height);
+
+    public static native boolean clearCache(long object);
+
+    public static native boolean stopVoiceRecord(long obj);
+
+    public static native boolean destroy(long object);
+
+    private static native void setCacheDir(String path);
+
+    private static native String getTmpfileDirPath();
+
+    /**
+     * Sets the native cache directory first, because the temp directory path is read back from the
+     * native side afterwards and depends on it. Any error while preparing the directory is
+     * swallowed, so callers get no signal if it fails.
+     */
+    public static void init(File cacheDir) {
+        setCacheDir(cacheDir.getAbsolutePath());
+        File file = getTmpfileDir();
+        try {
+            // File.delete only removes an empty directory or a plain file, so a non-empty temp
+            // directory stays in place and mkdirs then leaves it as is.
+            if (file.exists()) {
+                file.delete();
+            }
+            file.mkdirs();
+        } catch (Exception e) {
+
+        }
+    }
+
+    public static File getTmpfileDir() {
+        return new File(getTmpfileDirPath());
+    }
+}
