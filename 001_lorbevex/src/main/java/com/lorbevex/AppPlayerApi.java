@@ -16,6 +16,8 @@ public class AppPlayerApi {
         public void app_player_gps_info(long nativeObj, int channel, int timeStamp, float longitude, float latitude, float speed, float heading);
         public void app_player_head_info(long nativeObj, int channel, int width, int height);
         public void app_player_draw_info(long nativeObj, int channel, int event, int count, float X, float Y, float Width, float Height);
+        public default void onSaveMp4Progress(int taskId, int progress) {
+        }
     }
 
 
@@ -61,6 +63,8 @@ public class AppPlayerApi {
      */
     public static native long createPlayer(long boot, Surface surface, int boot_channel, int supportHardWareCodec, int player_type);
 
+    public static native long createPlayer(long boot, Surface surface, int width, int height, int audioRate, int hardware);
+
     public static native boolean setPlayerSource(long object, int source_type, String device_id, String[] pArray, long start_time, long[] info);
 
     public static native boolean checkPlayerSource(long object, int source_type, String device_id, String[] pArray, long start_time, long[] info);
@@ -80,6 +84,8 @@ public class AppPlayerApi {
     public static native boolean enableSub2Player(long object, long vicobj);
 
     public static native boolean enableSub3Player(long object, long vicobj);
+
+    public static native boolean enableSub4Player(long object, long vicobj);
 
     public static native boolean disableSubPlayer(long object);
 
@@ -112,6 +118,14 @@ public class AppPlayerApi {
     public static native boolean stopDown(long object);
 
     public static native boolean saveMP4(String fileName, String fileClient, int currentPlayState, int spsLen, int ppsLen);
+
+    public static native boolean saveMP4(String fileName, String fileClient, int withSub, int width, int height, int audioRate);
+
+    public static native boolean saveMP4Progress(String fileName, String fileClient, int withSub, int width, int height, int audioRate, int taskId);
+
+    public static native boolean tsToMP4(String fileName, String fileClient);
+
+    public static native boolean mergeTSFiles(String[] paths, int count, String fileClient, int fileType);
 
     public static native boolean saveMP4Rate(String pcmFile, String wavFile, double currentSpeed);
 
