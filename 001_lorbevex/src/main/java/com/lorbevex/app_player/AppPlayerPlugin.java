@@ -1112,8 +1112,10 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Stream
 		}
 		int mode = ((Number) array.get(1)).intValue();
 		long textureId = ((Number) array.get(0)).longValue();
-		// There is no containsKey check here. For an unknown texture id, players.get returns null,
-		// and unboxing it throws on the worker thread, so no reply is sent.
+		if (!players.containsKey(textureId)) {
+			mainResult(result, false);
+			return;
+		}
 		long player = players.get(textureId);
 		boolean ret = AppPlayerApi.switchCamera(player, mode);
 		mainResult(result, ret);
@@ -1130,6 +1132,10 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Stream
 			return;
 		}
 		long textureId = ((Number) array.get(0)).longValue();
+		if (!players.containsKey(textureId)) {
+			mainResult(result, false);
+			return;
+		}
 		long player = players.get(textureId);
 		int isFront = AppPlayerApi.getCameraPosition(player);
 		// The native position is reported as a boolean that is true only when the value equals 1.
@@ -1148,6 +1154,10 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Stream
 		}
 		int mode = ((Number) array.get(1)).intValue();
 		long textureId = ((Number) array.get(0)).longValue();
+		if (!players.containsKey(textureId)) {
+			mainResult(result, false);
+			return;
+		}
 		long player = players.get(textureId);
 		boolean ret = AppPlayerApi.changeCameraSourceVideoFrame(player, mode);
 		mainResult(result, ret);
