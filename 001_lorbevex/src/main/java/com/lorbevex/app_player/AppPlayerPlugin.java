@@ -25,6 +25,7 @@ import io.flutter.view.TextureRegistry.SurfaceTextureEntry;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -40,14 +41,14 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Stream
 	 * Keyed by Flutter texture id; the value is the native player handle. A texture id is present
 	 * here only after createPlayer returned a nonzero handle.
 	 */
-	private final HashMap<Long, Long> players = new HashMap<>();
+	private final ConcurrentHashMap<Long, Long> players = new ConcurrentHashMap<>();
 	/**
 	 * The three maps share the same texture-id keys and are filled and emptied together by create
 	 * and destroy.
 	 */
-	private final HashMap<Long, SurfaceTexture> surfaceTextures = new HashMap<>();
-	private final HashMap<Long, io.flutter.view.TextureRegistry.SurfaceTextureEntry> textureEntries =
-			new HashMap<>();
+	private final ConcurrentHashMap<Long, SurfaceTexture> surfaceTextures = new ConcurrentHashMap<>();
+	private final ConcurrentHashMap<Long, io.flutter.view.TextureRegistry.SurfaceTextureEntry> textureEntries =
+			new ConcurrentHashMap<>();
 
 	private TextureRegistry textures;
 
@@ -75,8 +76,8 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Stream
 	}
 
 	/**
-	 * Only the handlers are detached here. Players, textures and the executor remain, and nothing
-	 * here calls native destroy.
+	 * The handlers are detached here. The worker then stops and destroys the native players that
+	 * remain, and ends; the textures go with the engine's registry.
 	 */
 	@Override
 	public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
@@ -87,6 +88,17 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Stream
 		if (eventChannel != null) {
 			eventChannel.setStreamHandler(null);
 		}
+		singleThreadExecutor.execute(new Runnable() {
+			@Override
+			public void run() {
+				for (long player : players.values()) {
+					AppPlayerApi.stop(player);
+					AppPlayerApi.destroy(player);
+				}
+				players.clear();
+			}
+		});
+		singleThreadExecutor.shutdown();
 	}
 
 	@Override
@@ -371,7 +383,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Stream
 		int audioRate = ((Number)array.get(2)).intValue();
 
 		// The texture is allocated before the native player exists. If createPlayer returns 0, the
-		// entry is not stored in any map and is not released here.
+		// entry is not stored in any map and is released here with its surface.
 		SurfaceTextureEntry entry = textures.createSurfaceTexture();
 		long textureId = entry.id();
 		final SurfaceTexture surfaceTexture = entry.surfaceTexture();
@@ -379,6 +391,8 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Stream
 
 		long playerId = AppPlayerApi.createPlayer(textureId, surface, width, height, audioRate);
 		if (playerId == 0) {
+			surface.release();
+			entry.release();
 			mainResult(result, mapResult);
 			return;
 		}
@@ -1164,8 +1178,8 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Stream
 	}
 
 	/**
-	 * Native destroy runs only when stop succeeded. The maps are cleared whatever the stop result,
-	 * so a failed stop leaves the native player with no remaining key to reach it.
+	 * Native destroy runs whatever the stop result, because the maps are cleared either way and no
+	 * key would remain to reach the player. The reply is the stop result.
 	 */
 	void app_player_destroy(Object o, final MethodChannel.Result result) {
 		if (!(o instanceof Number)) {
@@ -1181,9 +1195,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Stream
 
 		long player = players.get(textureId);
 		boolean ret = AppPlayerApi.stop(player);
-		if (ret) {
-			AppPlayerApi.destroy(player);
-		}
+		AppPlayerApi.destroy(player);
 
 		players.remove(textureId);
 		surfaceTextures.remove(textureId);

@@ -21,6 +21,7 @@ import io.flutter.view.TextureRegistry;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -42,13 +43,13 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, EventC
      * Maps a Flutter texture id to its native player handle. This is the lookup used by every
      * command.
      */
-    private final HashMap<Long, Long> players = new HashMap<>();
+    private final ConcurrentHashMap<Long, Long> players = new ConcurrentHashMap<>();
     /**
      * These maps hold the same keys as players. Keeping them here keeps each SurfaceTexture and
      * its registry entry reachable until app_player_destroy releases them.
      */
-    private final HashMap<Long, SurfaceTexture> surfaceTextures = new HashMap<>();
-    private final HashMap<Long, TextureRegistry.SurfaceTextureEntry> textureEntries = new HashMap<>();
+    private final ConcurrentHashMap<Long, SurfaceTexture> surfaceTextures = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<Long, TextureRegistry.SurfaceTextureEntry> textureEntries = new ConcurrentHashMap<>();
 
     /**
      * This registers the native progress callback and the cache directory before any channel can
@@ -72,8 +73,8 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, EventC
     }
 
     /**
-     * Only the handlers are unhooked. Native players and textures that are still open stay in the
-     * maps.
+     * The handlers are unhooked. The worker then stops and destroys the native players that are
+     * still open, and ends; the textures go with the engine's registry.
      */
     @Override
     public void onDetachedFromEngine(@NonNull FlutterPlugin.FlutterPluginBinding binding) {
@@ -84,6 +85,17 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, EventC
         if (eventChannel != null) {
             eventChannel.setStreamHandler(null);
         }
+        singleThreadExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                for (long player : players.values()) {
+                    AppPlayerApi.stop(player);
+                    AppPlayerApi.destroy(player);
+                }
+                players.clear();
+            }
+        });
+        singleThreadExecutor.shutdown();
     }
 
     /**
@@ -444,7 +456,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, EventC
         int audioRate = ((Number) array.get(2)).intValue();
         int hardware = ((Number) array.get(3)).intValue();
         // The texture is created before the native player. If createPlayer returns 0, this entry
-        // is not stored in textureEntries, and only app_player_destroy releases entries.
+        // is not stored in textureEntries and is released here with its surface.
         TextureRegistry.SurfaceTextureEntry textureEntry = textures.createSurfaceTexture();
         long textureId = textureEntry.id();
         SurfaceTexture surfaceTexture = textureEntry.surfaceTexture();
@@ -452,6 +464,8 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, EventC
         long player = AppPlayerApi.createPlayer(textureId, surface, width, height, audioRate, hardware);
         // A native handle of 0 means creation failed, so nothing is stored for this texture.
         if (player == 0) {
+            surface.release();
+            textureEntry.release();
             mainResult(result, mapResult);
             return;
         }
@@ -1284,7 +1298,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, EventC
     }
 
     /**
-     * Tears down one player. The native player is destroyed only if stop succeeds. The map entries
+     * Tears down one player. The native player is destroyed whatever stop answers. The map entries
      * and the texture are dropped either way, so the texture id becomes unknown to every later
      * call.
      */
@@ -1300,10 +1314,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, EventC
         }
         long player = players.get(textureId).longValue();
         boolean ok = AppPlayerApi.stop(player);
-        // A failed stop skips the native destroy, but the handle is still forgotten below.
-        if (ok) {
-            AppPlayerApi.destroy(player);
-        }
+        AppPlayerApi.destroy(player);
         players.remove(textureId);
         surfaceTextures.remove(textureId);
         // The entry is read before removal so it can still be released after it leaves the map.
