@@ -61,15 +61,15 @@ public class AppPlayerApi {
      * Returns a native handle that every other per-player call takes as its first argument. The
      * handle belongs to the caller until it is passed to destroy.
      */
-    public static native long createPlayer(long boot, Surface surface, int boot_channel, int supportHardWareCodec, int player_type);
+    public static native long createPlayer(long textureId, Surface surface, int width, int height, int audioRate);
 
-    public static native long createPlayer(long boot, Surface surface, int width, int height, int audioRate, int hardware);
+    public static native long createPlayer(long textureId, Surface surface, int width, int height, int audioRate, int hardware);
 
     public static native boolean setPlayerSource(long object, int source_type, String device_id, String[] pArray, long start_time, long[] info);
 
     public static native boolean checkPlayerSource(long object, int source_type, String device_id, String[] pArray, long start_time, long[] info);
 
-    public static native void changeSize(long object, int right, int left);
+    public static native void changeSize(long object, int width, int height);
 
     public static native boolean switchCamera(long object, int cameraType);
 
@@ -79,13 +79,13 @@ public class AppPlayerApi {
 
     public static native boolean start(long object);
 
-    public static native boolean enableSubPlayer(long object, long vicobj);
+    public static native boolean enableSubPlayer(long object, long subObject);
 
-    public static native boolean enableSub2Player(long object, long vicobj);
+    public static native boolean enableSub2Player(long object, long subObject);
 
-    public static native boolean enableSub3Player(long object, long vicobj);
+    public static native boolean enableSub3Player(long object, long subObject);
 
-    public static native boolean enableSub4Player(long object, long vicobj);
+    public static native boolean enableSub4Player(long object, long subObject);
 
     public static native boolean disableSubPlayer(long object);
 
@@ -95,7 +95,7 @@ public class AppPlayerApi {
 
     public static native boolean resume(long object);
 
-    public static native boolean screenshot(long object, String rootPath, int videoRotation, int digitalZoomFlag, float right, float left, int upDown);
+    public static native boolean screenshot(long object, String rootPath, int width, int height, float percentX, float percentY, int upDown);
 
     public static native boolean stop(long object);
 
@@ -109,27 +109,27 @@ public class AppPlayerApi {
 
     public static native boolean speed(long object, double currentSpeed);
 
-    public static native int save(long obj, String file_path, int currentPlayState, int saveFrameRate);
+    public static native int save(long obj, String file_path, int start, int end);
 
-    public static native int saveNVR(long obj, String file_path, int currentPlayState, int saveFrameRate, int save);
+    public static native int saveNVR(long obj, String file_path, int start, int end, int channelMap);
 
-    public static native boolean startDown(long object, String url);
+    public static native boolean startDown(long object, String path);
 
     public static native boolean stopDown(long object);
 
-    public static native boolean saveMP4(String fileName, String fileClient, int currentPlayState, int spsLen, int ppsLen);
+    public static native boolean saveMP4(String srcPath, String destPath, int withSub, int width, int height);
 
-    public static native boolean saveMP4(String fileName, String fileClient, int withSub, int width, int height, int audioRate);
+    public static native boolean saveMP4(String srcPath, String destPath, int withSub, int width, int height, int audioRate);
 
-    public static native boolean saveMP4Progress(String fileName, String fileClient, int withSub, int width, int height, int audioRate, int taskId);
+    public static native boolean saveMP4Progress(String srcPath, String destPath, int withSub, int width, int height, int audioRate, int taskId);
 
-    public static native boolean tsToMP4(String fileName, String fileClient);
+    public static native boolean tsToMP4(String srcPath, String destPath);
 
-    public static native boolean mergeTSFiles(String[] paths, int count, String fileClient, int fileType);
+    public static native boolean mergeTSFiles(String[] paths, int count, String destPath, int fileType);
 
-    public static native boolean saveMP4Rate(String pcmFile, String wavFile, double currentSpeed);
+    public static native boolean saveMP4Rate(String srcPath, String destPath, double rate);
 
-    public static native boolean saveWAVE(String path, String value, int m, int width, int height);
+    public static native boolean saveWAVE(String srcPath, String destPath, int channels, int sampleFormat, int sampleRate);
 
     public static native boolean clearCache(long object);
 
