@@ -531,11 +531,11 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, EventC
         long source_long = 0;
         String[] source_strs = null;
         long[] source_longs = null;
-        if (source_object instanceof java.lang.String) {
+        if (source_object instanceof String) {
             source_str = (String) source_object;
-        } else if (source_object instanceof java.lang.Number) {
+        } else if (source_object instanceof Number) {
             source_long = ((Number) source_object).longValue();
-        } else if (source_object instanceof java.util.ArrayList) {
+        } else if (source_object instanceof ArrayList) {
             // Source types are compared by ordinal. Dart must send the enum index of
             // AppPlayerApi.AppPlayerSourceType, so reordering that enum changes the wire values.
             if (source_type == AppPlayerApi.AppPlayerSourceType.AppPlayerNetworkSource.ordinal()) {
@@ -611,7 +611,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, EventC
      * else, or an unknown id, returns false without any native call.
      */
     void app_player_start(Object arguments, Result result) {
-        if (arguments instanceof java.lang.Number == false) {
+        if (arguments instanceof Number == false) {
             mainResult(result, false);
             return;
         }
@@ -626,7 +626,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, EventC
     }
 
     void app_player_start_voice(Object arguments, Result result) {
-        if (arguments instanceof java.lang.Number == false) {
+        if (arguments instanceof Number == false) {
             mainResult(result, false);
             return;
         }
@@ -698,7 +698,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, EventC
     }
 
     void app_player_pause(Object arguments, Result result) {
-        if (arguments instanceof java.lang.Number == false) {
+        if (arguments instanceof Number == false) {
             mainResult(result, false);
             return;
         }
@@ -713,7 +713,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, EventC
     }
 
     void app_player_resume(Object arguments, Result result) {
-        if (arguments instanceof java.lang.Number == false) {
+        if (arguments instanceof Number == false) {
             mainResult(result, false);
             return;
         }
@@ -728,7 +728,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, EventC
     }
 
     void app_player_stop(Object arguments, Result result) {
-        if (arguments instanceof java.lang.Number == false) {
+        if (arguments instanceof Number == false) {
             mainResult(result, false);
             return;
         }
@@ -743,7 +743,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, EventC
     }
 
     void app_player_stop_voice(Object arguments, Result result) {
-        if (arguments instanceof java.lang.Number == false) {
+        if (arguments instanceof Number == false) {
             mainResult(result, false);
             return;
         }
@@ -758,7 +758,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, EventC
     }
 
     void app_player_stop_record(Object arguments, Result result) {
-        if (arguments instanceof java.lang.Number == false) {
+        if (arguments instanceof Number == false) {
             mainResult(result, false);
             return;
         }
@@ -1065,8 +1065,8 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, EventC
             return;
         }
         long player = players.get(textureId).longValue();
-        long sub3_player = players.get(sub_textureId).longValue();
-        boolean ok = AppPlayerApi.enableSub4Player(player, sub3_player);
+        long sub4_player = players.get(sub_textureId).longValue();
+        boolean ok = AppPlayerApi.enableSub4Player(player, sub4_player);
         mainResult(result, ok);
     }
 
@@ -1152,8 +1152,8 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, EventC
         }
         String srcFilePath = (String) array.get(0);
         String destFilePath = (String) array.get(1);
-        double key_videoRate = ((Number) array.get(2)).doubleValue();
-        boolean ok = AppPlayerApi.saveMP4Rate(srcFilePath, destFilePath, key_videoRate);
+        double videoRate = ((Number) array.get(2)).doubleValue();
+        boolean ok = AppPlayerApi.saveMP4Rate(srcFilePath, destFilePath, videoRate);
         mainResult(result, ok);
     }
 
@@ -1193,7 +1193,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, EventC
         ArrayList<String> stringArrayList = (ArrayList<String>) array.get(0);
         String[] source_strs = new String[stringArrayList.size()];
         for (int i = 0; i < stringArrayList.size(); i++) {
-            source_strs[i] = (String) stringArrayList.get(i);
+            source_strs[i] = stringArrayList.get(i);
         }
         int count = stringArrayList.size();
         String destFilePath = (String) array.get(2);
@@ -1269,8 +1269,8 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, EventC
             return;
         }
         long player = players.get(textureId).longValue();
-        int font = AppPlayerApi.getCameraPosition(player); //1 前置 ， 0 后置
-        mainResult(result, font == 1);
+        int isFront = AppPlayerApi.getCameraPosition(player); //1 前置 ， 0 后置
+        mainResult(result, isFront == 1);
     }
 
     /**
@@ -1303,7 +1303,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, EventC
      * call.
      */
     void app_player_destroy(Object arguments, Result result) {
-        if (arguments instanceof java.lang.Number == false) {
+        if (arguments instanceof Number == false) {
             mainResult(result, false);
             return;
         }
@@ -1425,7 +1425,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, EventC
      * only by its length and element types.
      */
     @Override
-    public void app_player_gps_info(long textureId, int fix_status, int satellites_inview, float latitude, float logitude, float speed, float course) {
+    public void app_player_gps_info(long textureId, int fix_status, int satellites_inview, float latitude, float longitude, float speed, float course) {
         //回调
         if (eventSink != null) {
             ArrayList<Object> arrayList = new ArrayList<Object>(7);
@@ -1433,7 +1433,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, EventC
             arrayList.add(fix_status);
             arrayList.add(satellites_inview);
             arrayList.add(latitude);
-            arrayList.add(logitude);
+            arrayList.add(longitude);
             arrayList.add(speed);
             arrayList.add(course);
             mainHandler.post(new Runnable() {
