@@ -47,7 +47,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Stream
 	 * and destroy.
 	 */
 	private final ConcurrentHashMap<Long, SurfaceTexture> surfaceTextures = new ConcurrentHashMap<>();
-	private final ConcurrentHashMap<Long, io.flutter.view.TextureRegistry.SurfaceTextureEntry> textureEntries =
+	private final ConcurrentHashMap<Long, SurfaceTextureEntry> textureEntries =
 			new ConcurrentHashMap<>();
 
 	private TextureRegistry textures;
@@ -364,7 +364,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Stream
 	 */
 	void app_player_create(Object o, @NonNull MethodChannel.Result result) {
 		HashMap<String, Object> mapResult = new HashMap<String, Object>();
-		mapResult.put("result", Boolean.valueOf(false));
+		mapResult.put("result", false);
 		mapResult.put("textureId", 0);
 		mapResult.put("playerId", 0);
 		if (!(o instanceof ArrayList)) {
@@ -403,7 +403,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Stream
 		surfaceTextures.put(textureId, surfaceTexture);
 		textureEntries.put(textureId, entry);
 
-		mapResult.put("result", Boolean.valueOf(true));
+		mapResult.put("result", true);
 		mapResult.put("textureId", textureId);
 		mapResult.put("playerId", playerId);
 		mainResult(result, mapResult);
@@ -1086,8 +1086,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Stream
 	}
 
 	/**
-	 * Expects [srcPath, destPath, channel, bits, sampleRate]. The local named channel shadows the
-	 * MethodChannel field inside this method.
+	 * Expects [srcPath, destPath, channels, bits, sampleRate].
 	 */
 	void app_player_save_wave(Object o, final MethodChannel.Result result) {
 		if (!(o instanceof ArrayList)) {
@@ -1103,11 +1102,11 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Stream
 
 		String srcPath = (String) array.get(0);
 		String destPath = (String) array.get(1);
-		int channel = ((Number) array.get(2)).intValue();
+		int channels = ((Number) array.get(2)).intValue();
 		int bits = ((Number) array.get(3)).intValue();
-		int samplerate = ((Number) array.get(4)).intValue();
+		int sampleRate = ((Number) array.get(4)).intValue();
 
-		boolean ret = AppPlayerApi.saveWAVE(srcPath, destPath, channel, bits, samplerate);
+		boolean ret = AppPlayerApi.saveWAVE(srcPath, destPath, channels, bits, sampleRate);
 		mainResult(result, ret);
 	}
 
@@ -1292,7 +1291,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Stream
 	}
 
 	@Override
-	public void app_player_gps_info(long textureId, int fix_status, int satellites_inview, float latitude, float logitude, float speed, float course) {
+	public void app_player_gps_info(long textureId, int fix_status, int satellites_inview, float latitude, float longitude, float speed, float course) {
 
 		if (eventSink != null) {
 			ArrayList<Object> dataList = new ArrayList<>(7);
@@ -1300,7 +1299,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Stream
 			dataList.add(fix_status);
 			dataList.add(satellites_inview);
 			dataList.add(latitude);
-			dataList.add(logitude);
+			dataList.add(longitude);
 			dataList.add(speed);
 			dataList.add(course);
 			mainHandler.post(new Runnable() {
@@ -1318,17 +1317,17 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Stream
 	public void app_player_head_info(long textureId, int resolution, int channel, int type) {
 
 		if (eventSink != null) {
-			ArrayList<Object> datalist = new ArrayList<>(4);
-			datalist.add(textureId);
-			datalist.add(resolution);
-			datalist.add(channel);
-			datalist.add(type);
+			ArrayList<Object> dataList = new ArrayList<>(4);
+			dataList.add(textureId);
+			dataList.add(resolution);
+			dataList.add(channel);
+			dataList.add(type);
 			mainHandler.post(new Runnable() {
 
 				@Override
 				public void run() {
 					if (eventSink != null) {
-						eventSink.success(datalist);
+						eventSink.success(dataList);
 					}
 				}
 			});
@@ -1339,21 +1338,21 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Stream
 	public void app_player_draw_info(long textureId, int width, int height, int draw_type, float percent_x1, float percent_y1, float percent_x2, float percent_y2) {
 
 		if (eventSink != null) {
-			ArrayList<Object> datalist = new ArrayList<>(7);
-			datalist.add(textureId);
-			datalist.add(width);
-			datalist.add(height);
-			datalist.add(draw_type);
-			datalist.add(percent_x1);
-			datalist.add(percent_y1);
-			datalist.add(percent_x2);
-			datalist.add(percent_y2);
+			ArrayList<Object> dataList = new ArrayList<>(7);
+			dataList.add(textureId);
+			dataList.add(width);
+			dataList.add(height);
+			dataList.add(draw_type);
+			dataList.add(percent_x1);
+			dataList.add(percent_y1);
+			dataList.add(percent_x2);
+			dataList.add(percent_y2);
 			mainHandler.post(new Runnable() {
 
 				@Override
 				public void run() {
 					if (eventSink != null) {
-						eventSink.success(datalist);
+						eventSink.success(dataList);
 					}
 				}
 			});
